@@ -4,7 +4,7 @@ import app.cash.sqldelight.SuspendingTransacter
 import app.cash.sqldelight.db.QueryResult
 import app.cash.sqldelight.db.SqlDriver
 import app.cash.sqldelight.db.SqlSchema
-import io.github.norsalio.googleAnalyticsKMPTracker.schema.database.getSchema
+import io.github.norsalio.googleAnalyticsKMPTracker.schema.database.schema
 import io.github.norsalio.googleAnalyticsKMPTracker.schema.database.newInstance
 
 public interface CacheDatabase : SuspendingTransacter {
@@ -14,11 +14,11 @@ public interface CacheDatabase : SuspendingTransacter {
 
   public companion object {
     /**
-     * Read through getSchema on every access, and its result is asynchronous, so creating the
+     * Read through schema on every access, and its result is asynchronous, so creating the
      * tables must be awaited.
      */
     public val Schema: SqlSchema<QueryResult.AsyncValue<Unit>>
-      get() = CacheDatabase::class.getSchema()
+      get() = CacheDatabase::class.schema
 
     /**
      * Lets CacheDatabase(driver) be called like a constructor.

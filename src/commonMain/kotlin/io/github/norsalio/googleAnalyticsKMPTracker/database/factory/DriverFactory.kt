@@ -1,0 +1,7 @@
+package io.github.norsalio.googleAnalyticsKMPTracker.database.factory
+
+import app.cash.sqldelight.db.SqlDriver
+
+public expect class DriverFactory {
+    public suspend fun createDriver(dbName: String, dbVersion: Int): SqlDriver
+}
