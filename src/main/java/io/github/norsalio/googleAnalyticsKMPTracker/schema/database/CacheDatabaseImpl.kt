@@ -8,6 +8,19 @@ import app.cash.sqldelight.db.SqlSchema
 import io.github.norsalio.googleAnalyticsKMPTracker.schema.CacheDatabase
 import io.github.norsalio.googleAnalyticsKMPTracker.schema.PersistingPreferenceQueries
 import io.github.norsalio.googleAnalyticsKMPTracker.schema.TrackingCacheQueries
+import kotlin.reflect.KClass
+
+/**
+ * Exposes the schema through CacheDatabase::class, keeping the implementation internal.
+ */
+internal val KClass<CacheDatabase>.schema: SqlSchema<QueryResult.AsyncValue<Unit>>
+  get() = CacheDatabaseImpl.Schema
+
+/**
+ * Each call creates a new instance.
+ */
+internal fun KClass<CacheDatabase>.newInstance(driver: SqlDriver): CacheDatabase =
+    CacheDatabaseImpl(driver)
 
 /**
  * Both query objects use the same driver, so suspending transactions cover both tables.
