@@ -20,3 +20,10 @@ public actual class DriverFactory {
         )
     }
 }
+
+internal suspend fun createDatabase(driverFactory: DriverFactory, dbName: String): CacheDatabase {
+    // Version is part of the database file name
+    val version = 8
+    val driver = driverFactory.createDriver(dbName, version)
+    return CacheDatabase(driver)
+}
