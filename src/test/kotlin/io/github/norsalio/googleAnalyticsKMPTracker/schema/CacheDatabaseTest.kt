@@ -1,6 +1,5 @@
 package io.github.norsalio.googleAnalyticsKMPTracker.schema
 
-import app.cash.sqldelight.Query
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
